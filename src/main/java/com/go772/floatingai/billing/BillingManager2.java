@@ -32,6 +32,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public BillingManager2(Context mContext, BillingClientStateListener billingStateListener) {
         this.mContext = mContext;
+        setConsumResListnere();
 
         if(true == DEBUG)
             Log.d(TAG, "Google payment mangaer is initializing.");

@@ -119,7 +119,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
         mRunOurAppCount = sPref.getInt("rate_our_app", 1);
 
         // check premium whether
-        isPremium = sPref.getBoolean("premium_001", false);
+        isPremium = mContext.getSharedPreferences("app_storage", Context.MODE_PRIVATE).getBoolean("premium_001", false);
 
         if (isPremium == false) {
             initExitDialog();

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play billing library, which no registry here serves and whose store does not
+ * exist here. It answers unpaid: only a test's own call puts products on sale or records purchases.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int mResponseCode;
+
+    public BillingResult(int responseCode) {
+        mResponseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Play billing library, which no registry here serves and whose store does not
+ * exist here. It answers unpaid: only a test's own call puts products on sale or records purchases.
+ */
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+    private final String mSku;
+
+    public PurchaseHistoryRecord(String sku) {
+        mSku = sku;
+    }
+}
