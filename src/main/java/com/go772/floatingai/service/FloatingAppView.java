@@ -276,9 +276,12 @@ public class FloatingAppView {
         @Override
         public void onGlobalLayout() {
             ViewGroup.LayoutParams params = mTrayBackgroundView.getLayoutParams();
-            params.width = mAppTrayLayout.getMeasuredWidth();
-            params.height = mAppTrayLayout.getMeasuredHeight();
-            mTrayBackgroundView.setLayoutParams(params);
+            // Setting the same size again would request another layout pass, and so on forever.
+            if (params.width != mAppTrayLayout.getMeasuredWidth() || params.height != mAppTrayLayout.getMeasuredHeight()) {
+                params.width = mAppTrayLayout.getMeasuredWidth();
+                params.height = mAppTrayLayout.getMeasuredHeight();
+                mTrayBackgroundView.setLayoutParams(params);
+            }
         }
     };
 

@@ -1,5 +1,6 @@
 package com.go772.floatingai.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ public class ExitDialog extends Dialog {
 
     public ExitDialog(Context context) {
         super(context);
+        setOwnerActivity((Activity) context);
     }
 
     @Override

@@ -59,9 +59,12 @@ public class BarUiPreference extends Preference {
             ViewGroup.LayoutParams params = mTrayBackgroundView.getLayoutParams();
             int backgroundWidth = mAppTrayLayout.getMeasuredWidth();
             int backgroundHeight = mAppTrayLayout.getMeasuredHeight();
-            params.width = backgroundWidth;
-            params.height = backgroundHeight;
-            mTrayBackgroundView.setLayoutParams(params);
+            // Setting the same size again would request another layout pass, and so on forever.
+            if (params.width != backgroundWidth || params.height != backgroundHeight) {
+                params.width = backgroundWidth;
+                params.height = backgroundHeight;
+                mTrayBackgroundView.setLayoutParams(params);
+            }
         }
     };
 
