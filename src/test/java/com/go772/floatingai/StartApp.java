@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -62,7 +63,7 @@ public class StartApp {
         save(windows.get(windows.size() - 1), "target/floating_bar.png");
     }
 
-    /** Installs a package whose one activity answers MAIN with the given category. */
+    /** Installs a package, with a label and an icon, whose one activity answers MAIN with the given category. */
     static void installApp(Context context, String pkg, String category) {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -72,6 +73,7 @@ public class StartApp {
         info.applicationInfo.name = pkg;
         info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         packageManager.installPackage(info);
+        packageManager.setApplicationIcon(pkg, new ColorDrawable(Color.rgb(pkg.length() * 20 % 256, 120, 200)));
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
         packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

@@ -641,6 +641,7 @@ public class FloatingAppView {
         JNIClass trainningTask = new JNIClass();
         trainningTask.trainPredData(mMLfile, histItemList);
         mTrainAppCnt = mAppList.size();
+        mHistoriesCnt = histItemList.size();
 
         // Save Trainning Data
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
