@@ -31,16 +31,25 @@ Java_com_go772_floatingai_db_JNIClass_trainPredData(JNIEnv *env, jobject, jstrin
         return env->NewStringUTF("");
     }
 
+    // Every item is a HistoryItem, so the field ids are looked up once, on the first.
+    jobject first = env->CallObjectMethod(data, getMethod, 0);
+    jclass itemClass = env->GetObjectClass(first);
+    jfieldID idField = env->GetFieldID(itemClass, "id", "I");
+    jfieldID featureFields[FEATURES];
+    for (int f = 0; f < FEATURES; f++) {
+        featureFields[f] = env->GetFieldID(itemClass, FIELDS[f], "F");
+    }
+    env->DeleteLocalRef(itemClass);
+    env->DeleteLocalRef(first);
+
     cv::Mat samples(rows, FEATURES, CV_32F);
     cv::Mat labels(rows, 1, CV_32S);
     for (int i = 0; i < rows; i++) {
         jobject item = env->CallObjectMethod(data, getMethod, i);
-        jclass itemClass = env->GetObjectClass(item);
-        labels.at<int>(i) = env->GetIntField(item, env->GetFieldID(itemClass, "id", "I"));
+        labels.at<int>(i) = env->GetIntField(item, idField);
         for (int f = 0; f < FEATURES; f++) {
-            samples.at<float>(i, f) = env->GetFloatField(item, env->GetFieldID(itemClass, FIELDS[f], "F"));
+            samples.at<float>(i, f) = env->GetFloatField(item, featureFields[f]);
         }
-        env->DeleteLocalRef(itemClass);
         env->DeleteLocalRef(item);
     }
 
