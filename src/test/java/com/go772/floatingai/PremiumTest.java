@@ -58,6 +58,7 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.adView).getVisibility());
 
         PremiumActivity premium = openPremium();
+        assertEquals(MainActivity.class.getName(), premium.getSupportParentActivityIntent().getComponent().getClassName());
         assertEquals(context.getString(R.string.donation_ads_title), ((TextView) premium.findViewById(R.id.ads_title)).getText().toString());
         LinearLayout rows = premium.findViewById(R.id.premium_main);
         assertEquals(2, rows.getChildCount());
