@@ -59,6 +59,7 @@ public class ServiceTest {
     private static final String MAPS = "com.example.maps";
     private static final String MUSIC = "com.example.music";
     private static final String VIDEO = "com.example.video";
+    private static final String NEWS = "com.example.news";
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -203,6 +204,10 @@ public class ServiceTest {
         settings.edit().putBoolean("usage", true).commit();
         connect(MAIL);
         open(MAIL, 1);
+        // While usage access is off the keyboard is ignored; granting it again lets it count.
+        service.setUsagePermission(false);
+        open("com.example.keyboard", 1);
+        service.setUsagePermission(true);
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
@@ -364,7 +369,7 @@ public class ServiceTest {
 
     @Test
     public void afterExclusionsRetrainingCompactsTheIdsAndExcludedAppsLeaveTheTray() {
-        connect(MAIL, MAPS, MUSIC, VIDEO);
+        connect(MAIL, MAPS, MUSIC, VIDEO, NEWS);
         for (String app : new String[] {MAIL, MAPS, MUSIC, VIDEO}) {
             open(app, 3);
         }
@@ -378,16 +383,25 @@ public class ServiceTest {
             order.add(app.getId() + " " + app.getPackageName() + " " + app.getException());
         }
         assertEquals(Arrays.asList("0 " + MAIL + " 0", "1 " + MUSIC + " 0", "2 " + VIDEO + " 0", "3 " + MAPS + " 1"), order);
-        int movedWithMaps = 0;
-        for (HistoryItem history : db.GetHistories()) {
-            if (history.toString().startsWith("id : 3,")) {
-                movedWithMaps++;
-            }
-        }
-        assertEquals(3, movedWithMaps);
+        assertEquals(3, countIds(db, 3));
 
         tapHandle();
         assertEquals(new HashSet<>(Arrays.asList(MAIL, MUSIC, VIDEO)), new HashSet<>(launchEveryShownApp()));
+
+        // A new app takes id 3, so the excluded app moves on to 4 and its launches follow it.
+        open(NEWS, 1);
+        open(MAPS, 1);
+        assertEquals(Arrays.asList(1, 4), Arrays.asList(countIds(db, 3), countIds(db, 4)));
+    }
+
+    private static int countIds(DbHandler db, int id) {
+        int count = 0;
+        for (HistoryItem history : db.GetHistories()) {
+            if (history.toString().startsWith("id : " + id + ",")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -428,6 +442,15 @@ public class ServiceTest {
             }
         }
         return nums;
+    }
+
+    @Test
+    public void deletingAHistoryRemovesOnlyTheRowWithThatNumber() {
+        DbHandler db = new DbHandler(context);
+        db.insertHistoryDetails(1, 0.5f, 1, 0, 0, 0, 0, 0, 0.2f);
+        db.insertHistoryDetails(1, 0.6f, 1, 0, 0, 0, 0, 0, 0.2f);
+        db.DeleteHistory(1);
+        assertEquals(Arrays.asList(2), nums(db.getReadableDatabase()));
     }
 
     @Test

@@ -199,6 +199,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             data.put(cursor.getInt(cursor.getColumnIndex(KEY_ID)), cursor.getString(cursor.getColumnIndex(KEY_PACKAGE)));
         }
+        cursor.close();
 
         return data;
     }
@@ -216,6 +217,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             data.put(cursor.getInt(cursor.getColumnIndex(KEY_ID)), cursor.getString(cursor.getColumnIndex(KEY_PACKAGE)));
         }
+        cursor.close();
 
         return data;
     }
@@ -236,6 +238,7 @@ public class DbHandler extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex(KEY_EXCEPTION))
             ));
         }
+        cursor.close();
 
         return appItems;
     }
@@ -253,6 +256,7 @@ public class DbHandler extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex(KEY_EXCEPTION))
             ));
         }
+        cursor.close();
 
         return appItems;
     }
@@ -270,6 +274,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -283,6 +288,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -312,6 +318,7 @@ public class DbHandler extends SQLiteOpenHelper {
                     cursor.getFloat(cursor.getColumnIndex(KEY_WEEKDAY))
                     ));
         }
+        cursor.close();
 
         return historyItems;
     }
@@ -341,6 +348,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
             Log.d(TAG, "data t1 : " + t1 + ", t2 : " + t2 + ", t3 : " + t3 + ", t4 : " + t4 + ", t5 : " + t5 + ", t6 : " + t6 + ", t7 : " + t7 + ", t8 : " + t8 + ", t9 : " + t9);
         }
+        cursor.close();
     }
 
     /**
@@ -369,6 +377,7 @@ public class DbHandler extends SQLiteOpenHelper {
                     cursor.getFloat(cursor.getColumnIndex(KEY_WEEKDAY))
             ));
         }
+        cursor.close();
 
         return historyItems;
     }
@@ -385,6 +394,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (tempCursor.moveToNext()) {
             id_exception.add(tempCursor.getInt(tempCursor.getColumnIndex(KEY_ID)));
         }
+        tempCursor.close();
 
         ArrayList<HistoryItem> historyItems = new ArrayList<HistoryItem>();
 
@@ -419,6 +429,7 @@ public class DbHandler extends SQLiteOpenHelper {
                     cursor.getFloat(cursor.getColumnIndex(KEY_WEEKDAY))
             ));
         }
+        cursor.close();
 
         return historyItems;
     }
@@ -433,6 +444,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -450,6 +462,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (tempCursor.moveToNext()) {
             id_exception.add(tempCursor.getInt(tempCursor.getColumnIndex(KEY_ID)));
         }
+        tempCursor.close();
 
         ArrayList<HistoryItem> historyItems = new ArrayList<HistoryItem>();
 
@@ -467,6 +480,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -502,6 +516,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -519,6 +534,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (tempCursor.moveToNext()) {
             id_exception.add(tempCursor.getInt(tempCursor.getColumnIndex(KEY_ID)));
         }
+        tempCursor.close();
 
         String querySelect = "SELECT COUNT(*) FROM " + TABLE_HISTORIES;
 
@@ -548,6 +564,7 @@ public class DbHandler extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -563,7 +580,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
     public void DeleteHistory(int num) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_HISTORIES, KEY_ID + " = ?", new String[]{String.valueOf(num)});
+        db.delete(TABLE_HISTORIES, KEY_NUM + " = ?", new String[]{String.valueOf(num)});
         db.close();
     }
 

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -534,6 +535,7 @@ public class FloatingAppView {
         if (availableAppId != availableAppSize) {
             mDbHandler.changePackageIdApps(availableAppSize, availableAppId);
             mDbHandler.changePackageIdHistories(availableAppSize, availableAppId);
+            mTotalAppList.put(getKeyByValue(mTotalAppList, availableAppSize), availableAppId);
         }
         mDbHandler.insertAppDetails(availableAppSize, packageName);
         mAppList.put(packageName, availableAppSize);
@@ -1006,6 +1008,12 @@ public class FloatingAppView {
         if (isEnabled) {
             // On
             mGpsOnOffState = 1.0f;
+        }
+
+        // Check Power Connection State: the sticky battery broadcast tells whether it is plugged in.
+        Intent battery = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) {
+            mPowerConnectionStatue = 1.0f;
         }
     }
 

@@ -104,7 +104,8 @@ public class MyAccessibilityService extends AccessibilityService {
         }
 
         // Packages in this list stay ignored for the rest of the service's life. That is the
-        // launcher plus every package found not launchable, and nothing is ever removed.
+        // launcher plus every package found not launchable; only the IME leaves it, when usage
+        // access is granted.
         if (mExceptAppList.contains(pkg)) {
             return;
         }
@@ -283,6 +284,10 @@ public class MyAccessibilityService extends AccessibilityService {
             String[] splitIme = defaultIme.split("/");
             mImePkg = splitIme[0];
             isImeSaved = true;
+        }
+        // The IME may have been found not launchable while usage access was off.
+        if (mUsagePermission) {
+            mExceptAppList.remove(mImePkg);
         }
     }
 

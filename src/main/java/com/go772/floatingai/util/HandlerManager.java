@@ -29,7 +29,9 @@ public class HandlerManager {
         if(mHandler != null) {
             // Every action is recorded, including ones run inline. An entry leaves the list only
             // through removePostRunnable.
-            mPostRunnables.add(action);
+            synchronized (mPostRunnableLock) {
+                mPostRunnables.add(action);
+            }
             if(mUiThreadHashCode == Thread.currentThread().hashCode()) {
                 // On the recorded thread the action runs synchronously through handleRun,
                 // bypassing run().

@@ -161,6 +161,7 @@ public class BarUiPreference extends Preference {
         mCloseView = (ImageView)mView.findViewById(R.id.bottom_right_close_img);
         mTrayBackgroundView = (ImageView)mView.findViewById(R.id.tray_background);
         mAppTrayLayout = (LinearLayout)mView.findViewById(R.id.app_tray_layout);
+        mAppTrayLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
         mAppTrayLayout.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
         mCoverView.setColorFilter(Color.argb(mAlpha, mRed, mGreen, mBlue));

@@ -210,6 +210,10 @@ public class HomeFragment extends PreferenceFragmentCompat {
     }
 
     private void requestOverlayPerm() {
+        // Before API 23 there is no overlay settings page to open.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
         // The package URI opens the overlay settings page for this app directly.
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + mContext.getPackageName()));
