@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity {
             requestNecessaryPermissions(PERMISSIONS);
         }
 
-        loadinitialData();
+        loadInitialData();
     }
 
-    private void loadinitialData() {
+    private void loadInitialData() {
 
         mSpref = getSharedPreferences("app_storage", 0);
         boolean premiumFlag = mSpref.getBoolean("premium_001", false);
@@ -170,25 +170,25 @@ public class MainActivity extends AppCompatActivity {
 
     //퍼미션 확인 및 처리
     @Override
-    public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grandResults) {
+    public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         boolean bIsAllPass;
-        boolean bCoarseLocation;
+        boolean bFineLocation;
         boolean bReadExternal;
         boolean bWriteExternal;
         boolean bNetwork;
         boolean bNetState;
         boolean bNetWifi;
 
-        if (permsRequestCode == PERMISSION_REQUEST_CODE && grandResults.length > 0) {
-            bCoarseLocation = grandResults[0] == PackageManager.PERMISSION_GRANTED;
-            bReadExternal = grandResults[1] == PackageManager.PERMISSION_GRANTED;
-            bWriteExternal = grandResults[2] == PackageManager.PERMISSION_GRANTED;
-            bNetwork = grandResults[3] == PackageManager.PERMISSION_GRANTED;
-            bNetState = grandResults[4] == PackageManager.PERMISSION_GRANTED;
-            bNetWifi = grandResults[5] == PackageManager.PERMISSION_GRANTED;
+        if (permsRequestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0) {
+            bFineLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            bReadExternal = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            bWriteExternal = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+            bNetwork = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            bNetState = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+            bNetWifi = grantResults[5] == PackageManager.PERMISSION_GRANTED;
 
             //위치 정보와 기본 저장소에 대한 권한이 획득된 경우
-            bIsAllPass = bCoarseLocation && bReadExternal && bWriteExternal && bNetwork && bNetState && bNetWifi;
+            bIsAllPass = bFineLocation && bReadExternal && bWriteExternal && bNetwork && bNetState && bNetWifi;
 
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!bIsAllPass) {

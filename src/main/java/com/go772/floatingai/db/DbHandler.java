@@ -572,9 +572,9 @@ public class DbHandler extends SQLiteOpenHelper {
     /**
      * Removes every apps row with this id. History rows with the same id are left in place.
      */
-    public void DeleteUser(int friend_id) {
+    public void DeleteApp(int id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_APPS, KEY_ID + " = ?", new String[]{String.valueOf(friend_id)});
+        db.delete(TABLE_APPS, KEY_ID + " = ?", new String[]{String.valueOf(id)});
         db.close();
     }
 

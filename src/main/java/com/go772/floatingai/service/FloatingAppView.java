@@ -80,7 +80,7 @@ public class FloatingAppView {
      * stored as last_position_x 1/0. Its sign decides which side the tray slides out to.
      */
     private boolean mUpController = true;
-    private boolean isOpenned = false;
+    private boolean isOpened = false;
 
     private ImageView[] iconImages = new ImageView[5];
     private WindowManager windowManager;
@@ -105,7 +105,7 @@ public class FloatingAppView {
     private float mBluetoothConnectionState = 0.0f;
     private float mGpsOnOffState = 0.0f;
     private float mEarjackConnectionState = 0.0f;
-    private float mPowerConnectionStatue = 0.0f;
+    private float mPowerConnectionState = 0.0f;
 
     private DbHandler mDbHandler = null;
     /**
@@ -149,7 +149,7 @@ public class FloatingAppView {
                             uOpenController.setTranslationX(0.0f);
                             uOpenController.setVisibility(View.VISIBLE);
                             mSafeController = true;
-                            isOpenned = false;
+                            isOpened = false;
                         } else if (visibility == View.VISIBLE) {
                             // Move Layout from GONE to Visible
                             mAppLayout.animate().translationX(0.0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
@@ -157,7 +157,7 @@ public class FloatingAppView {
                                 public void onAnimationEnd(Animator animator) {
                                     super.onAnimationEnd(animator);
                                     mSafeController = true;
-                                    isOpenned = true;
+                                    isOpened = true;
                                 }
                             });
                         }
@@ -165,14 +165,14 @@ public class FloatingAppView {
                 }
             };
 
-    private View.OnClickListener mOpenClickListenr = new View.OnClickListener() {
+    private View.OnClickListener mOpenClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Opening is handled by mOpenTouchListenr
+            // Opening is handled by mOpenTouchListener
         }
     };
 
-    private View.OnClickListener mCloseClickListenr = new View.OnClickListener() {
+    private View.OnClickListener mCloseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // isMove is true while the handle is being dragged, and taps during that time don't
@@ -187,10 +187,10 @@ public class FloatingAppView {
      * Closes an open tray on a touch outside the overlay. It returns false so the touch is never
      * consumed.
      */
-    private View.OnTouchListener mAutoCloseTouchListenr = new View.OnTouchListener() {
+    private View.OnTouchListener mAutoCloseTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (isOpenned && mOutsideTouchClose && motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
+            if (isOpened && mOutsideTouchClose && motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
                 setAppListVisible(false);
             }
             return false;
@@ -201,7 +201,7 @@ public class FloatingAppView {
      * Drags the handle vertically and horizontally, then snaps it to the nearer screen edge. A
      * press that never moved more than 30 px opens the tray.
      */
-    private View.OnTouchListener mOpenTouchListenr = new View.OnTouchListener() {
+    private View.OnTouchListener mOpenTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // An open tray must be closed first; the handle can't be dragged or reopened while it
@@ -308,7 +308,7 @@ public class FloatingAppView {
         windowManager = (WindowManager) contentsLayout.getContext().getSystemService(Context.WINDOW_SERVICE);
         // NOT_FOCUSABLE leaves input focus with the app underneath, and NOT_TOUCH_MODAL passes
         // outside touches through to it. WATCH_OUTSIDE_TOUCH delivers ACTION_OUTSIDE, which
-        // mAutoCloseTouchListenr uses to close the tray.
+        // mAutoCloseTouchListener uses to close the tray.
         paramsF = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -340,8 +340,8 @@ public class FloatingAppView {
         mAppLayout.setTag(mAppLayout.getVisibility());
         mAppLayout.getViewTreeObserver().addOnGlobalLayoutListener(mAppTrayVisibilityListener);
 
-        uOpenController.setOnClickListener(mOpenClickListenr);
-        uOpenController.setOnTouchListener(mOpenTouchListenr);
+        uOpenController.setOnClickListener(mOpenClickListener);
+        uOpenController.setOnTouchListener(mOpenTouchListener);
     }
 
     // Save and Load Data
@@ -378,7 +378,7 @@ public class FloatingAppView {
         loadNotExceptionApps();
 
         if (isChangedAppSequence) {
-            runTrainning();
+            runTraining();
         }
 
         loadTotalApps();
@@ -580,7 +580,7 @@ public class FloatingAppView {
                 mBluetoothConnectionState,
                 mGpsOnOffState,
                 mEarjackConnectionState,
-                mPowerConnectionStatue,
+                mPowerConnectionState,
                 currentSun,
                 currentSat);
     }
@@ -590,7 +590,7 @@ public class FloatingAppView {
      * resets the threshold. Otherwise it retrains when the history count has moved by at least
      * mBoundaryCnt, or by at least 5 while on power, and never with 2 or fewer apps.
      */
-    private boolean isEnoughDataForTrainning() {
+    private boolean isEnoughDataForTraining() {
         int curHistCnt = 0;
 
         if (rebuildAppSequence() || isExceptionChanged()) {
@@ -613,7 +613,7 @@ public class FloatingAppView {
             int boundary = mBoundaryCnt;
             // Example: with a threshold of 8, a diff of 6 passes only while charging, and a diff
             // of 3 never passes.
-            if (((diff < boundary) && !(diff >= 5 && mPowerConnectionStatue == 1.0f)) || mAppList.size() <= 2) {
+            if (((diff < boundary) && !(diff >= 5 && mPowerConnectionState == 1.0f)) || mAppList.size() <= 2) {
                 return false;
             }
 
@@ -637,15 +637,15 @@ public class FloatingAppView {
      * Trains the native model on a random sample of non-excepted histories, written to mMLfile. It
      * stores the sample size and the app count, and commit() writes them synchronously.
      */
-    private void runTrainning() {
+    private void runTraining() {
         ArrayList<HistoryItem> histItemList = mDbHandler.GetRandomHistoriesNotException();
 
-        JNIClass trainningTask = new JNIClass();
-        trainningTask.trainPredData(mMLfile, histItemList);
+        JNIClass trainingTask = new JNIClass();
+        trainingTask.trainPredData(mMLfile, histItemList);
         mTrainAppCnt = mAppList.size();
         mHistoriesCnt = histItemList.size();
 
-        // Save Trainning Data
+        // Save Training Data
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         editor.putInt("trainning_app_count", mTrainAppCnt);
         editor.putInt("trainning_history_count", histItemList.size());
@@ -772,7 +772,7 @@ public class FloatingAppView {
         curHist.add(mBluetoothConnectionState);
         curHist.add(mGpsOnOffState);
         curHist.add(mEarjackConnectionState);
-        curHist.add(mPowerConnectionStatue);
+        curHist.add(mPowerConnectionState);
         curHist.add(currentSun);
         curHist.add(currentSat);
 
@@ -801,7 +801,7 @@ public class FloatingAppView {
             ArrayList<Float> curHist = getCurrentState();
             JNIClass getPredApps = new JNIClass();
             int numOfList;
-            // Asks for one more id than there are slots. updataAppListUI skips packages with no
+            // Asks for one more id than there are slots. updateAppListUI skips packages with no
             // icon, so the spare candidate can fill a skipped slot.
             if (mTrainAppCnt > mMaxAppCount + 1) {
                 numOfList = mMaxAppCount + 1;
@@ -819,7 +819,7 @@ public class FloatingAppView {
             }
         }
 
-        updataAppListUI();
+        updateAppListUI();
 
         return true;
     }
@@ -828,7 +828,7 @@ public class FloatingAppView {
      * Shows at most mMaxAppCount icons and hides the remaining slots. mMaxAppCount must not exceed
      * 5, the size of iconImages.
      */
-    private void updataAppListUI() {
+    private void updateAppListUI() {
         int numOfList;
         int idx = 0;
         if (predAppList.size() > mMaxAppCount + 1) {
@@ -920,9 +920,9 @@ public class FloatingAppView {
                     // Screen Off
                     mSafeController = true;
                     setAppListVisibleNotAnim(false);
-                    // Begin Trainning
-                    if (isEnoughDataForTrainning()) {
-                        runTrainning();
+                    // Begin Training
+                    if (isEnoughDataForTraining()) {
+                        runTraining();
                     }
                 } else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
                     boolean isConnected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
@@ -964,10 +964,10 @@ public class FloatingAppView {
                     }
                 } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
                     // On
-                    mPowerConnectionStatue = 1.0f;
+                    mPowerConnectionState = 1.0f;
                 } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                     // Off
-                    mPowerConnectionStatue = 0.0f;
+                    mPowerConnectionState = 0.0f;
                 }
             }
         };
@@ -1013,7 +1013,7 @@ public class FloatingAppView {
         // Check Power Connection State: the sticky battery broadcast tells whether it is plugged in.
         Intent battery = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) {
-            mPowerConnectionStatue = 1.0f;
+            mPowerConnectionState = 1.0f;
         }
     }
 
@@ -1024,7 +1024,7 @@ public class FloatingAppView {
      */
     public void show() {
         windowManager.addView(contentsLayout, paramsF);
-        contentsLayout.setOnTouchListener(mAutoCloseTouchListenr);
+        contentsLayout.setOnTouchListener(mAutoCloseTouchListener);
         isAttached = true;
         isMove = false;
 
@@ -1093,7 +1093,7 @@ public class FloatingAppView {
                                 "dimen",
                                 mContext.getPackageName()));
             } else {
-                tlCloseController.setOnClickListener(mCloseClickListenr);
+                tlCloseController.setOnClickListener(mCloseClickListener);
                 tlCloseImage.setImageDrawable(mContext.getDrawable(R.drawable.close_left_2));
                 closeLayoutParams.width = mContext.getResources().getDimensionPixelSize(
                         mContext.getResources().getIdentifier("close_arrow_size_" + mBarUiSize,
@@ -1106,7 +1106,7 @@ public class FloatingAppView {
             }
         } else {
             if (mUpController) {
-                tlCloseController.setOnClickListener(mCloseClickListenr);
+                tlCloseController.setOnClickListener(mCloseClickListener);
                 tlCloseImage.setImageDrawable(mContext.getDrawable(R.drawable.close_right_0));
                 closeLayoutParams.width = mContext.getResources().getDimensionPixelSize(
                         mContext.getResources().getIdentifier("close_arrow_size_" + mBarUiSize,
@@ -1117,7 +1117,7 @@ public class FloatingAppView {
                                 "dimen",
                                 mContext.getPackageName()));
             } else {
-                tlCloseController.setOnClickListener(mCloseClickListenr);
+                tlCloseController.setOnClickListener(mCloseClickListener);
                 tlCloseImage.setImageDrawable(mContext.getDrawable(R.drawable.close_left_0));
                 closeLayoutParams.width = mContext.getResources().getDimensionPixelSize(
                         mContext.getResources().getIdentifier("close_arrow_size_" + mBarUiSize,
@@ -1141,7 +1141,7 @@ public class FloatingAppView {
         ViewGroup.LayoutParams closeLayoutParams = brCloseImage.getLayoutParams();
         if (mBarOrientation == 0) {
             if (mUpController) {
-                brCloseController.setOnClickListener(mCloseClickListenr);
+                brCloseController.setOnClickListener(mCloseClickListener);
                 brCloseImage.setImageDrawable(mContext.getDrawable(R.drawable.close_right_3));
                 closeLayoutParams.width = mContext.getResources().getDimensionPixelSize(
                         mContext.getResources().getIdentifier("close_arrow_size_" + mBarUiSize,
@@ -1329,7 +1329,7 @@ public class FloatingAppView {
 
         if (isChangedAppSequence) {
             loadNotExceptionApps();
-            runTrainning();
+            runTraining();
             loadTotalApps();
         }
     }

@@ -90,7 +90,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
                         setCheckedException(idx, 0);
                         dbHandler.updatePackageException(idx, 0);
                     }
-                    ((ExceptionAppActivity)mContext).setExceiptionListChanged();
+                    ((ExceptionAppActivity)mContext).setExceptionListChanged();
                 }
             });
         }

@@ -121,7 +121,7 @@ public class ExceptionAppActivity extends AppCompatActivity {
      * After this is called, up and back both go through the apply dialog instead of finishing at
      * once.
      */
-    public void setExceiptionListChanged() {
+    public void setExceptionListChanged() {
         isChanged = true;
     }
 

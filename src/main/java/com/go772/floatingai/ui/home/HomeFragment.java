@@ -382,7 +382,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
     }
 
     /*
-     * system key difinition
+     * system key definition
      */
     OnBackPressedCallback mOnBackPressedCallback = new OnBackPressedCallback(true) {
         @Override
