@@ -464,8 +464,6 @@ public class DbHandler extends SQLiteOpenHelper {
         }
         tempCursor.close();
 
-        ArrayList<HistoryItem> historyItems = new ArrayList<HistoryItem>();
-
         String querySelect = "SELECT COUNT(*) FROM " + TABLE_HISTORIES;
 
         if(id_exception.size() > 0) {

@@ -260,7 +260,7 @@ public class FloatingAppView {
                         // x = 0 is flush with whichever edge the gravity names.
                         paramsF.x = 0;
                         changeTopAndLeftCloseUI();
-                        changeBottomAndRightCloseUI();;
+                        changeBottomAndRightCloseUI();
                         windowManager.updateViewLayout(contentsLayout, paramsF);
                         isMove = false;
                     }
@@ -300,10 +300,10 @@ public class FloatingAppView {
 
     private void initializeUiSettings() {
         contentsLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.floating_app_view, null);
-        mAppLayout = (RelativeLayout)contentsLayout.findViewById(R.id.app_layout);
-        mAppMainLayout = (LinearLayout) contentsLayout.findViewById(R.id.main_layout);
-        mAppTrayLayout = (LinearLayout) contentsLayout.findViewById(R.id.app_tray_layout);
-        mTrayBackgroundView = (ImageView) contentsLayout.findViewById(R.id.tray_background);
+        mAppLayout = contentsLayout.findViewById(R.id.app_layout);
+        mAppMainLayout = contentsLayout.findViewById(R.id.main_layout);
+        mAppTrayLayout = contentsLayout.findViewById(R.id.app_tray_layout);
+        mTrayBackgroundView = contentsLayout.findViewById(R.id.tray_background);
 
         windowManager = (WindowManager) contentsLayout.getContext().getSystemService(Context.WINDOW_SERVICE);
         // NOT_FOCUSABLE leaves input focus with the app underneath, and NOT_TOUCH_MODAL passes
@@ -319,22 +319,21 @@ public class FloatingAppView {
         mAppTrayLayout.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-        int pixel = 42;
         // Half of the 42 dp handle, in pixels, used to centre the handle under the finger while
         // dragging.
-        mControlHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, metrics) / 2;
+        mControlHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, metrics) / 2;
 
-        uOpenController = (RelativeLayout) contentsLayout.findViewById(R.id.up_open_layout);
-        uOpenImage = (ImageView) contentsLayout.findViewById(R.id.up_open_img);
-        iconImages[0] = (ImageView) contentsLayout.findViewById(R.id.mfa_app_img01);
-        iconImages[1] = (ImageView) contentsLayout.findViewById(R.id.mfa_app_img02);
-        iconImages[2] = (ImageView) contentsLayout.findViewById(R.id.mfa_app_img03);
-        iconImages[3] = (ImageView) contentsLayout.findViewById(R.id.mfa_app_img04);
-        iconImages[4] = (ImageView) contentsLayout.findViewById(R.id.mfa_app_img05);
-        tlCloseController = (LinearLayout) contentsLayout.findViewById(R.id.top_left_close_layout);
-        tlCloseImage = (ImageView) contentsLayout.findViewById(R.id.top_left_close_img);
-        brCloseController = (LinearLayout) contentsLayout.findViewById(R.id.bottom_right_close_layout);
-        brCloseImage = (ImageView) contentsLayout.findViewById(R.id.bottom_right_close_img);
+        uOpenController = contentsLayout.findViewById(R.id.up_open_layout);
+        uOpenImage = contentsLayout.findViewById(R.id.up_open_img);
+        iconImages[0] = contentsLayout.findViewById(R.id.mfa_app_img01);
+        iconImages[1] = contentsLayout.findViewById(R.id.mfa_app_img02);
+        iconImages[2] = contentsLayout.findViewById(R.id.mfa_app_img03);
+        iconImages[3] = contentsLayout.findViewById(R.id.mfa_app_img04);
+        iconImages[4] = contentsLayout.findViewById(R.id.mfa_app_img05);
+        tlCloseController = contentsLayout.findViewById(R.id.top_left_close_layout);
+        tlCloseImage = contentsLayout.findViewById(R.id.top_left_close_img);
+        brCloseController = contentsLayout.findViewById(R.id.bottom_right_close_layout);
+        brCloseImage = contentsLayout.findViewById(R.id.bottom_right_close_img);
 
         // Must come before the listener below is added, because that listener unboxes this tag.
         mAppLayout.setTag(mAppLayout.getVisibility());

@@ -38,8 +38,7 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
     @Override
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item, parent, false);
-        ListViewHolder vh = new ListViewHolder(layoutView);
-        return vh;
+        return new ListViewHolder(layoutView);
     }
 
     @Override
@@ -148,7 +147,6 @@ public class AppRecyclerAdapter extends RecyclerView.Adapter<AppRecyclerAdapter.
 
     @Override
     public int getItemCount() {
-        int size = data.size();
-        return size;
+        return data.size();
     }
 }

@@ -157,10 +157,10 @@ public class BarUiPreference extends Preference {
         super.onBindViewHolder(holder);
         View mView = holder.itemView;
 
-        mCoverView = (ImageView)mView.findViewById(R.id.top_left_close_img);
-        mCloseView = (ImageView)mView.findViewById(R.id.bottom_right_close_img);
-        mTrayBackgroundView = (ImageView)mView.findViewById(R.id.tray_background);
-        mAppTrayLayout = (LinearLayout)mView.findViewById(R.id.app_tray_layout);
+        mCoverView = mView.findViewById(R.id.top_left_close_img);
+        mCloseView = mView.findViewById(R.id.bottom_right_close_img);
+        mTrayBackgroundView = mView.findViewById(R.id.tray_background);
+        mAppTrayLayout = mView.findViewById(R.id.app_tray_layout);
         mAppTrayLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
         mAppTrayLayout.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
@@ -173,7 +173,7 @@ public class BarUiPreference extends Preference {
         mTrayBackgroundView.setColorFilter(Color.argb(mAlpha, mRed, mGreen, mBlue));
         mTrayBackgroundView.setImageAlpha(mAlpha);
 
-        Button colorButton = (Button)mView.findViewById(R.id.color_btn);
+        Button colorButton = mView.findViewById(R.id.color_btn);
         colorButton.setOnClickListener(mColorOnClickListener);
 
         // Exactly four preview icons. changeLayoutSize loops over all four.
@@ -182,7 +182,7 @@ public class BarUiPreference extends Preference {
         mIconView[2] = mView.findViewById(R.id.mfa_app_img03);
         mIconView[3] = mView.findViewById(R.id.mfa_app_img04);
 
-        SeekBar seekBar = (SeekBar)mView.findViewById(R.id.size_seekBar);
+        SeekBar seekBar = mView.findViewById(R.id.size_seekBar);
         seekBar.setProgress(mSizeStep);
         seekBar.setMax(4);
         seekBar.setOnSeekBarChangeListener(mSizeSeekBarChangeListener);

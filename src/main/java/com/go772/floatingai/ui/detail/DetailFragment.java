@@ -28,13 +28,13 @@ public class DetailFragment extends PreferenceFragmentCompat {
 
         // custom bar ui setting
         mBarUiPreference = new BarUiPreference(mContext);
-        // This cast assumes detail_pref declares "bar_ui_color" as a PreferenceCategory. If the
+        // This assumes detail_pref declares "bar_ui_color" as a PreferenceCategory. If the
         // key is missing, findPreference returns null and addPreference throws.
-        PreferenceCategory barPreference = (PreferenceCategory) findPreference("bar_ui_color");
+        PreferenceCategory barPreference = findPreference("bar_ui_color");
         barPreference.addPreference(mBarUiPreference);
 
         // exception app list setting
-        Preference preferenceExceptionApp = (Preference) findPreference("exception_app_list");
+        Preference preferenceExceptionApp = findPreference("exception_app_list");
         preferenceExceptionApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -78,14 +78,14 @@ public class HomeFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.home_pref, rootKey);
 
         mLoadingPreference = new LoadingPreference(getContext());
-        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("ai_learning_rate");
+        PreferenceCategory preferenceCategory = findPreference("ai_learning_rate");
         preferenceCategory.addPreference(mLoadingPreference);
 
-        mOverlayPref = (SwitchPreferenceCompat) findPreference("overlay");
-        mAccessPref = (SwitchPreferenceCompat) findPreference("accessibility");
-        mUsagePref = (SwitchPreferenceCompat) findPreference("usage");
+        mOverlayPref = findPreference("overlay");
+        mAccessPref = findPreference("accessibility");
+        mUsagePref = findPreference("usage");
 
-        mBarOriPref = (ListPreference) findPreference("floating_bar_orient");
+        mBarOriPref = findPreference("floating_bar_orient");
         String value = mBarOriPref.getValue();
         // The stored value must be a numeric string within the array's range. A null value makes
         // parseInt throw NumberFormatException, and an index outside 0..1 throws
@@ -93,13 +93,13 @@ public class HomeFragment extends PreferenceFragmentCompat {
         int index = Integer.parseInt(value);
         mBarOriPref.setSummary(getResources().getString(mBarOriStr[index]));
 
-        mMaxAppPref = (ListPreference) findPreference("max_app_count");
+        mMaxAppPref = findPreference("max_app_count");
         value = mMaxAppPref.getValue();
         index = Integer.parseInt(value);
         mMaxAppPref.setSummary(getResources().getString(mMaxAppStr[index]));
 
-        mOnPopPref = (SwitchPreferenceCompat) findPreference("screen_on_popup");
-        mOutTouchPref = (SwitchPreferenceCompat) findPreference("outside_touch_close");
+        mOnPopPref = findPreference("screen_on_popup");
+        mOutTouchPref = findPreference("outside_touch_close");
 
         setOnPreferenceChange(mOverlayPref);
         setOnPreferenceChange(mAccessPref);

@@ -67,7 +67,7 @@ public class PremiumActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mPremiumMainLayout = (LinearLayout)((Activity) mContext).findViewById(R.id.premium_main);
+        mPremiumMainLayout = ((Activity) mContext).findViewById(R.id.premium_main);
         mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The ad is created before the click listener is attached, so mRewardedAd is already set
         // when the listener first reads it.
