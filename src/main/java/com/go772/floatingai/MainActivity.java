@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestNecessaryPermissions(String[] permissions) {
         //마시멜로( API 23 )이상에서 퍼미션 요청
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, PERMISSION_REQUEST_CODE);
         }
     }
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             //위치 정보와 기본 저장소에 대한 권한이 획득된 경우
             bIsAllPass = bFineLocation && bReadExternal && bWriteExternal && bNetwork && bNetState && bNetWifi;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!bIsAllPass) {
                     showDialogforPermission(getResources().getString(R.string.agree_permission_msg));
                 }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         myDialog.setPositiveButton(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(PERMISSIONS, PERMISSION_REQUEST_CODE);
                 }
             }

@@ -46,6 +46,7 @@ import com.go772.floatingai.db.AppItem;
 import com.go772.floatingai.db.DbHandler;
 import com.go772.floatingai.db.HistoryItem;
 import com.go772.floatingai.db.JNIClass;
+import com.go772.floatingai.util.SettingUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -349,11 +350,11 @@ public class FloatingAppView {
             mDbHandler = new DbHandler(mContext);
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mTrainAppCnt = sharedPref.getInt("trainning_app_count", 0);
-        mHistoriesCnt = sharedPref.getInt("trainning_history_count", 0);
-        mBoundaryCnt = sharedPref.getInt("train_boundary_count", 5);
+        mTrainAppCnt = sharedPref.getInt(SettingUtil.PREFER_TRAIN_APP_COUNT, 0);
+        mHistoriesCnt = sharedPref.getInt(SettingUtil.PREFER_TRAIN_HISTORY_COUNT, 0);
+        mBoundaryCnt = sharedPref.getInt(SettingUtil.PREFER_TRAIN_BOUNDARY_COUNT, 5);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The native model file lives in the app's data directory.
             mMLfile = mContext.getApplicationInfo().dataDir + "/opencv_pred_app.xml";
         } else {
@@ -382,12 +383,12 @@ public class FloatingAppView {
 
         loadTotalApps();
 
-        mBarOrientation = Integer.parseInt(sharedPref.getString("floating_bar_orient", "0"));
+        mBarOrientation = Integer.parseInt(sharedPref.getString(SettingUtil.PREFER_FLOATING_BAR_ORIENT, "0"));
         // The stored preference is an offset from 3, so the default "2" gives 5 slots. Both of
         // these preferences are stored as strings and parsed.
-        mMaxAppCount = Integer.parseInt(sharedPref.getString("max_app_count", "2")) + 3;
-        mScreenOnPopup = sharedPref.getBoolean("screen_on_popup", true);
-        mOutsideTouchClose = sharedPref.getBoolean("outside_touch_close", true);
+        mMaxAppCount = Integer.parseInt(sharedPref.getString(SettingUtil.PREFER_MAX_APP_COUNT, "2")) + 3;
+        mScreenOnPopup = sharedPref.getBoolean(SettingUtil.PREFER_SCREEN_ON_POPUP, true);
+        mOutsideTouchClose = sharedPref.getBoolean(SettingUtil.PREFER_OUTSIDE_TOUCH_CLOSE, true);
 
         // The display size is read once here and is then used for the edge snapping in the drag
         // listener.
@@ -399,8 +400,8 @@ public class FloatingAppView {
         // The default vertical position is 30% down the screen, for example 600 px on a 2000 px
         // display.
         int pos_y = (int) (mDisplaySize.y * 0.3f);
-        int pos_x = sharedPref.getInt("last_position_x", 1);
-        pos_y = sharedPref.getInt("last_position_y", pos_y);
+        int pos_x = sharedPref.getInt(SettingUtil.PREFER_LAST_POS_X, 1);
+        pos_y = sharedPref.getInt(SettingUtil.PREFER_LAST_POS_Y, pos_y);
 
         if (pos_x == 0) {
             mUpController = false;
@@ -419,10 +420,10 @@ public class FloatingAppView {
         changeAppTrayUI();
         changeAppIconUI();
         // The default colour is white with alpha 0xBE.
-        int bar_color = sharedPref.getInt("bar_ui_color", 0xBEFFFFFF);
+        int bar_color = sharedPref.getInt(SettingUtil.PREFER_BAR_UI_COLOR, 0xBEFFFFFF);
         setFloatingBarColor(bar_color);
         // setFloatingBarSize applies the stored size and runs the close-UI methods again with it.
-        mBarUiSize = sharedPref.getInt("bar_ui_size", 2);
+        mBarUiSize = sharedPref.getInt(SettingUtil.PREFER_BAR_UI_SIZE, 2);
         setFloatingBarSize(mBarUiSize);
     }
 
@@ -646,8 +647,8 @@ public class FloatingAppView {
 
         // Save Training Data
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        editor.putInt("trainning_app_count", mTrainAppCnt);
-        editor.putInt("trainning_history_count", histItemList.size());
+        editor.putInt(SettingUtil.PREFER_TRAIN_APP_COUNT, mTrainAppCnt);
+        editor.putInt(SettingUtil.PREFER_TRAIN_HISTORY_COUNT, histItemList.size());
         editor.commit();
     }
 
@@ -1061,9 +1062,9 @@ public class FloatingAppView {
     public void hide() {
         if (isAttached) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-            editor.putInt("last_position_x", mUpController? 1 : 0);
-            editor.putInt("last_position_y", paramsF.y);
-            editor.putInt("train_boundary_count", mBoundaryCnt);
+            editor.putInt(SettingUtil.PREFER_LAST_POS_X, mUpController? 1 : 0);
+            editor.putInt(SettingUtil.PREFER_LAST_POS_Y, paramsF.y);
+            editor.putInt(SettingUtil.PREFER_TRAIN_BOUNDARY_COUNT, mBoundaryCnt);
             editor.commit();
 
             windowManager.removeView(contentsLayout);

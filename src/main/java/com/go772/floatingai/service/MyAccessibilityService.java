@@ -17,6 +17,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import androidx.preference.PreferenceManager;
 
+import com.go772.floatingai.util.SettingUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +83,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // The "usage" flag is written by the settings screen. Applying it here loads the usage
         // stats manager and the IME package at start.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mUsagePermission = settings.getBoolean("usage", false);
+        mUsagePermission = settings.getBoolean(SettingUtil.PREFER_USAGE_PERMISSION, false);
         setUsagePermission(mUsagePermission);
     }
 

@@ -19,6 +19,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.go772.floatingai.R;
 import com.go772.floatingai.service.MyAccessibilityService;
+import com.go772.floatingai.util.SettingUtil;
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
 import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 
@@ -98,7 +99,7 @@ public class BarUiPreference extends Preference {
                     // commit() writes synchronously, so the value is stored before the running
                     // service is updated.
                     SharedPreferences.Editor ed = mSettings.edit();
-                    ed.putInt("bar_ui_color", color);
+                    ed.putInt(SettingUtil.PREFER_BAR_UI_COLOR, color);
                     ed.commit();
 
                     // The service is updated only while it is running and bound. Otherwise the
@@ -142,14 +143,14 @@ public class BarUiPreference extends Preference {
 
         mSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
         // The default is white with alpha 0xBE, which is 190 of 255.
-        int colorValue = mSettings.getInt("bar_ui_color", 0xBEFFFFFF);
+        int colorValue = mSettings.getInt(SettingUtil.PREFER_BAR_UI_COLOR, 0xBEFFFFFF);
         mAlpha = Color.alpha(colorValue);
         mRed = Color.red(colorValue);
         mGreen = Color.green(colorValue);
         mBlue = Color.blue(colorValue);
 
         // The default step 2 is the middle of the 0 to 4 range.
-        mSizeStep = mSettings.getInt("bar_ui_size", 2);
+        mSizeStep = mSettings.getInt(SettingUtil.PREFER_BAR_UI_SIZE, 2);
     }
 
     @Override
@@ -219,7 +220,7 @@ public class BarUiPreference extends Preference {
         mAppTrayLayout.setPadding(padding, padding, padding, padding);
 
         SharedPreferences.Editor ed = mSettings.edit();
-        ed.putInt("bar_ui_size", mSizeStep);
+        ed.putInt(SettingUtil.PREFER_BAR_UI_SIZE, mSizeStep);
         ed.commit();
 
         if (isServiceRunning(MyAccessibilityService.class)) {

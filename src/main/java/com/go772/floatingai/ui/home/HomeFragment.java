@@ -34,6 +34,7 @@ import com.go772.floatingai.service.MyAccessibilityService;
 import com.go772.floatingai.util.ExitDialog;
 import com.go772.floatingai.util.HandlerManager;
 import com.go772.floatingai.util.HandlerRunnable;
+import com.go772.floatingai.util.SettingUtil;
 
 import java.util.List;
 
@@ -83,9 +84,9 @@ public class HomeFragment extends PreferenceFragmentCompat {
 
         mOverlayPref = findPreference("overlay");
         mAccessPref = findPreference("accessibility");
-        mUsagePref = findPreference("usage");
+        mUsagePref = findPreference(SettingUtil.PREFER_USAGE_PERMISSION);
 
-        mBarOriPref = findPreference("floating_bar_orient");
+        mBarOriPref = findPreference(SettingUtil.PREFER_FLOATING_BAR_ORIENT);
         String value = mBarOriPref.getValue();
         // The stored value must be a numeric string within the array's range. A null value makes
         // parseInt throw NumberFormatException, and an index outside 0..1 throws
@@ -93,13 +94,13 @@ public class HomeFragment extends PreferenceFragmentCompat {
         int index = Integer.parseInt(value);
         mBarOriPref.setSummary(getResources().getString(mBarOriStr[index]));
 
-        mMaxAppPref = findPreference("max_app_count");
+        mMaxAppPref = findPreference(SettingUtil.PREFER_MAX_APP_COUNT);
         value = mMaxAppPref.getValue();
         index = Integer.parseInt(value);
         mMaxAppPref.setSummary(getResources().getString(mMaxAppStr[index]));
 
-        mOnPopPref = findPreference("screen_on_popup");
-        mOutTouchPref = findPreference("outside_touch_close");
+        mOnPopPref = findPreference(SettingUtil.PREFER_SCREEN_ON_POPUP);
+        mOutTouchPref = findPreference(SettingUtil.PREFER_OUTSIDE_TOUCH_CLOSE);
 
         setOnPreferenceChange(mOverlayPref);
         setOnPreferenceChange(mAccessPref);
@@ -116,7 +117,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Defaults to 1 when nothing is stored yet. The value is read once here, and the back
         // handler writes this value plus one without updating the field.
-        mRunOurAppCount = sPref.getInt("rate_our_app", 1);
+        mRunOurAppCount = sPref.getInt(SettingUtil.PREFER_RATE_OUR_APP, 1);
 
         // check premium whether
         isPremium = mContext.getSharedPreferences("app_storage", Context.MODE_PRIVATE).getBoolean("premium_001", false);
@@ -149,9 +150,9 @@ public class HomeFragment extends PreferenceFragmentCompat {
                     } else {
                         requestAccessibilityPerm();
                     }
-                } else if (TextUtils.equals(preference.getKey(), "usage")) {
+                } else if (TextUtils.equals(preference.getKey(), SettingUtil.PREFER_USAGE_PERMISSION)) {
                     requestUsagePerm();
-                } else if (TextUtils.equals(preference.getKey(), "screen_on_popup")) {
+                } else if (TextUtils.equals(preference.getKey(), SettingUtil.PREFER_SCREEN_ON_POPUP)) {
                     // A switch delivers its new value as a Boolean.
                     boolean set = (boolean) newValue;
                     if (isServiceRunning(MyAccessibilityService.class)) {
@@ -160,7 +161,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                             mai.setScreenOnPopup(set);
                         }
                     }
-                } else if (TextUtils.equals(preference.getKey(), "outside_touch_close")) {
+                } else if (TextUtils.equals(preference.getKey(), SettingUtil.PREFER_OUTSIDE_TOUCH_CLOSE)) {
                     boolean set = (boolean) newValue;
                     if (isServiceRunning(MyAccessibilityService.class)) {
                         MyAccessibilityService mai = MyAccessibilityService.getInstance();
@@ -170,7 +171,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                     }
                 }
             } else if (preference instanceof ListPreference) {
-                if (TextUtils.equals(preference.getKey(), "floating_bar_orient")) {
+                if (TextUtils.equals(preference.getKey(), SettingUtil.PREFER_FLOATING_BAR_ORIENT)) {
                     // A ListPreference delivers the selected entry value as a String, which is
                     // parsed as an array index.
                     int index = Integer.parseInt(newValue.toString());
@@ -181,7 +182,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                             mai.setBarOrientation(mBarOriNum[index]);
                         }
                     }
-                } else if (TextUtils.equals(preference.getKey(), "max_app_count")) {
+                } else if (TextUtils.equals(preference.getKey(), SettingUtil.PREFER_MAX_APP_COUNT)) {
                     int index = Integer.parseInt(newValue.toString());
                     mMaxAppPref.setSummary(getResources().getString(mMaxAppStr[index]));
                     if (isServiceRunning(MyAccessibilityService.class)) {
@@ -403,7 +404,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                                 SharedPreferences.Editor editor = sPref.edit();
                                 // The negative value keeps the prompt from returning soon. Each
                                 // counted exit adds only one.
-                                editor.putInt("rate_our_app", -100);
+                                editor.putInt(SettingUtil.PREFER_RATE_OUR_APP, -100);
                                 editor.commit();
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -418,7 +419,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(mContext);
                                 SharedPreferences.Editor editor = sPref.edit();
-                                editor.putInt("rate_our_app", mRunOurAppCount + 1);
+                                editor.putInt(SettingUtil.PREFER_RATE_OUR_APP, mRunOurAppCount + 1);
                                 editor.commit();
 
                                 ((AppCompatActivity) mContext).finish();
@@ -454,7 +455,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
                 if (mExitDialog != null && mExitDialog.isShowing() == false) {
                     SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor editor = sPref.edit();
-                    editor.putInt("rate_our_app", mRunOurAppCount + 1);
+                    editor.putInt(SettingUtil.PREFER_RATE_OUR_APP, mRunOurAppCount + 1);
                     editor.commit();
                     mExitDialog.showAdDialog();
                 }
