@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity {
             requestNecessaryPermissions(PERMISSIONS);
         }
 
-        loadInitialData();
+        loadinitialData();
     }
 
-    private void loadInitialData() {
+    private void loadinitialData() {
 
         mSpref = getSharedPreferences("app_storage", 0);
         boolean premiumFlag = mSpref.getBoolean("premium_001", false);
